@@ -354,7 +354,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             }
         }else if (name.equals("videoBrowser")){
             int crop = jsonObject.optInt("crop");
-            int url = jsonObject.optInt("url");
+            String url = jsonObject.optString("url");
             Intent intent=new Intent(this, AliVideoPlayActivity.class);
             intent.putExtra("url",url);
             startActivity(intent);
@@ -1005,7 +1005,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 //安装下载的版本
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT >= 24) {
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     install.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -2031,16 +2031,25 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         @Override
         public void onWifiTo4G() {
             WebLoginModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onWifiTo4G();
+            }
         }
 
         @Override
         public void on4GToWifi() {
             WebLoginModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.on4GToWifi();
+            }
         }
 
         @Override
         public void onNetDisconnected() {
             WebLoginModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onNetDisconnected();
+            }
         }
     }
 

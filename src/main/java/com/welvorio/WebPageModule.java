@@ -536,7 +536,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     takeCapture.putExtra("type", "img");
                     startActivityForResult(takeCapture, RESULT_MEDIA_ONE);
                 }
-            } else if (type == 1) {
+            } else if (type == 2) {
                 if (checkPermissionsAll(PermissionUtils.CAMERA, RESULT_CAMERA))
                     openCamera();
             }
@@ -620,7 +620,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             }
         } else if (name.equals("videoBrowser")) {
             int crop = extra.optInt("crop");
-            int url = extra.optInt("url");
+            String url = extra.optString("url");
             Intent videobro = new Intent(WebPageModule.this, AliVideoPlayActivity.class);
             videobro.putExtra("url", url);
             startActivity(videobro);
@@ -2034,16 +2034,25 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         @Override
         public void onWifiTo4G() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onWifiTo4G();
+            }
         }
 
         @Override
         public void on4GToWifi() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.on4GToWifi();
+            }
         }
 
         @Override
         public void onNetDisconnected() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onNetDisconnected();
+            }
         }
     }
 
