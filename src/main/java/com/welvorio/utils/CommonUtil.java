@@ -46,7 +46,7 @@ public class CommonUtil {
 
     public static int dip2px(Context context, float dpValue) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
+        return Math.round(dpValue * scale);
     }
 
     public static int getScreenWidth(Context context) {
