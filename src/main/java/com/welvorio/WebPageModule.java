@@ -525,7 +525,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         } else if ("closeVideo".equals(name)) {
             removeVideoView(COMPLETED);
         } else if (name.equals("openAlbum")) {
-            int crop = extra.optInt("crop");
+            crop = extra.optInt("crop");
             int type = extra.optInt("type");
             if (type == 0) {
                 PhotoAlertDialog(crop);
