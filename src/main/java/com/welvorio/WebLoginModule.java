@@ -962,13 +962,13 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         requestApk.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         String  destinationApkName=getResources().getString(R.string.app_name)+".apk";
 
-        File destinationApkFile=new File(Environment.getExternalStorageDirectory()+"/download",destinationApkName);
+        File destinationApkFile=new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS,destinationApkName);
         if (destinationApkFile.exists()){
             destinationApkFile.delete();
         }
 
         requestApk.setDestinationInExternalFilesDir(this,Environment.DIRECTORY_DOWNLOADS,destinationApkName);
-        requestApk.setDestinationInExternalPublicDir("/download",getResources().getString(R.string.app_name)+".apk");
+        requestApk.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,getResources().getString(R.string.app_name)+".apk");
         //在系统下载管理界面中显示
         requestApk.setVisibleInDownloadsUi(true);
         //允许媒体扫描
