@@ -1952,7 +1952,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         netWatchdog = new NetWatchdog(this);
         netWatchdog.setNetChangeListener(new MyNetChangeListener(this));
         netWatchdog.startWatch();
-
+        start();
     }
 
     private void setPlaySource(JSONObject json){
