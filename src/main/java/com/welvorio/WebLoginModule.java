@@ -2018,6 +2018,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         netWatchdog = new NetWatchdog(this);
         netWatchdog.setNetChangeListener(new MyNetChangeListener(this));
         netWatchdog.startWatch();
+        start();
     }
 
     private static class MyNetChangeListener implements NetWatchdog.NetChangeListener {
