@@ -144,6 +144,13 @@ public abstract class AppHarness {
         return new JSONObject(body).getJSONObject("data");
     }
 
+    /** The backend's openWin param of a video for the token, as a page hands it to openWin. */
+    protected JSONObject openWinParam(String token, int vid) throws Exception {
+        Request request = new Request.Builder()
+                .url(server.domain() + "/video/openWinParam?token=" + token + "&vid=" + vid).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("data");
+    }
+
     /** The host page started as MainActivity starts it. */
     protected WebPageModule openPage() {
         return start(WebPageModule.class, new Intent(RuntimeEnvironment.getApplication(), WebPageModule.class)

@@ -33,8 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostPageTest extends AppHarness {
@@ -70,9 +68,7 @@ public class HostPageTest extends AppHarness {
         JSONObject user = register("wx-openwin");
         WebPageModule page = openPage();
         request(page, "login", user);
-        Request ask = new Request.Builder().url(server.domain() + "/video/openWinParam?vid=101&token="
-                + user.getString("token")).build();
-        JSONObject param = new JSONObject(new OkHttpClient().newCall(ask).execute().body().string()).getJSONObject("data");
+        JSONObject param = openWinParam(user.getString("token"), 101);
         request(page, "openWin", new JSONObject().put("name", "other").put("param", param));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         request(page, "openWin", new JSONObject().put("name", "xueli").put("param", param));

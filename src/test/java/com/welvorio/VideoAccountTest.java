@@ -40,8 +40,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** Share, gold / guest answers, sign-in and task messages on the video page (jobs 34, 36, 37, 38). */
 @RunWith(RobolectricTestRunner.class)
@@ -167,9 +165,8 @@ public class VideoAccountTest extends AppHarness {
 
     /** The page fetches the video's openWin param and sends openWin "xueli"; the video page starts. */
     private VideoInfoActivity openVideo(WebPageModule page, int vid) throws Exception {
-        String url = server.domain() + "/video/openWinParam?vid=" + vid + "&token=" + MyApplication.getInstance().getUserInfo().getToken();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-        request(page, "openWin", new JSONObject().put("name", "xueli").put("param", new JSONObject(body).getJSONObject("data")));
+        JSONObject param = openWinParam(MyApplication.getInstance().getUserInfo().getToken(), vid);
+        request(page, "openWin", new JSONObject().put("name", "xueli").put("param", param));
         VideoInfoActivity video = (VideoInfoActivity) startNext();
         settle();
         return video;

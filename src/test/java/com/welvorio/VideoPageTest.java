@@ -39,8 +39,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +95,12 @@ public class VideoPageTest extends AppHarness {
         waitFor(() -> "13".equals(text(v, R.id.tv_like)));
         assertEquals(R.mipmap.ic_details_like_ok, image(find(v, R.id.iv_like)));
         assertEquals(v.getColor(R.color.red), ((ImageView) find(v, R.id.iv_like)).getImageTintList().getDefaultColor());
-        assertTrue(param(user.getString("token"), 101).getBoolean("like"));
+        assertTrue(openWinParam(user.getString("token"), 101).getBoolean("like"));
 
         find(v, R.id.iv_like).performClick();
         waitFor(() -> "12".equals(text(v, R.id.tv_like)));
         assertEquals(R.mipmap.ic_details_like, image(find(v, R.id.iv_like)));
-        JSONObject after = param(user.getString("token"), 101);
+        JSONObject after = openWinParam(user.getString("token"), 101);
         assertFalse(after.getBoolean("like"));
         assertEquals("12", after.getString("likenumber"));
     }
@@ -115,7 +113,7 @@ public class VideoPageTest extends AppHarness {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("12", text(v, R.id.tv_like));
         assertEquals(R.mipmap.ic_details_like, image(find(v, R.id.iv_like)));
-        assertEquals("12", param("", 101).getString("likenumber"));
+        assertEquals("12", openWinParam("", 101).getString("likenumber"));
 
         server.stop();
         find(v, R.id.iv_like).performClick();
@@ -141,7 +139,7 @@ public class VideoPageTest extends AppHarness {
         waitFor(() -> find(v, R.id.focus_confirm).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, find(v, R.id.focus_cancel).getVisibility());
         assertTrue(server.records().contains("focus " + id + " 1 false"));
-        assertFalse(param(user.getString("token"), 101).getBoolean("focus"));
+        assertFalse(openWinParam(user.getString("token"), 101).getBoolean("focus"));
     }
 
     @Test
@@ -199,16 +197,11 @@ public class VideoPageTest extends AppHarness {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.domain() + "/files/video/" + id + ".mp4"),
                     new ShadowMediaPlayer.MediaInfo(65000, 0));
         }
-        JSONObject param = param(user.getString("token"), vid);
+        JSONObject param = openWinParam(user.getString("token"), vid);
         request(page, "openWin", new JSONObject().put("name", "xueli").put("param", param));
         VideoInfoActivity v = (VideoInfoActivity) startNext();
         waitFor(() -> !"00:00".equals(text(v, R.id.tv_totalDuration)));
         return v;
-    }
-
-    private JSONObject param(String token, int vid) throws Exception {
-        Request request = new Request.Builder().url(server.domain() + "/video/openWinParam?token=" + token + "&vid=" + vid).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("data");
     }
 
     private void assertPage(String name, String parem, String parem2) {
