@@ -98,10 +98,6 @@ public class Tencent {
         return openId;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     public void setOpenId(String openId) {
         this.openId = openId;
     }

@@ -11,23 +11,8 @@ import com.alivc.player.MediaPlayer;
 
 public class AliyunVodPlayer {
 
-    public interface OnPreparedListener {
-        void onPrepared();
-    }
-
-    public interface OnCompletionListener {
-        void onCompletion();
-    }
-
-    public interface OnErrorListener {
-        void onError(int code, String msg);
-    }
-
     private final AliVcMediaPlayer player;
     private boolean autoPlay;
-    private OnPreparedListener preparedListener;
-    private OnCompletionListener completionListener;
-    private OnErrorListener errorListener;
 
     public AliyunVodPlayer(Context context) {
         player = new AliVcMediaPlayer(context, null);
@@ -36,25 +21,6 @@ public class AliyunVodPlayer {
             public void onPrepared() {
                 if (autoPlay) {
                     player.play();
-                }
-                if (preparedListener != null) {
-                    preparedListener.onPrepared();
-                }
-            }
-        });
-        player.setCompletedListener(new MediaPlayer.MediaPlayerCompletedListener() {
-            @Override
-            public void onCompleted() {
-                if (completionListener != null) {
-                    completionListener.onCompletion();
-                }
-            }
-        });
-        player.setErrorListener(new MediaPlayer.MediaPlayerErrorListener() {
-            @Override
-            public void onError(int code, String msg) {
-                if (errorListener != null) {
-                    errorListener.onError(code, msg);
                 }
             }
         });
@@ -65,7 +31,7 @@ public class AliyunVodPlayer {
         player.setVideoSurface(surface);
     }
 
-    /** Opens the URL (http(s) or a local path); the prepared listener follows, and playback too when auto play is on. */
+    /** Opens the URL (http(s) or a local path); playback follows once prepared when auto play is on. */
     public void prepareAsync(String url) {
         player.prepareToPlay(url);
     }
@@ -79,36 +45,7 @@ public class AliyunVodPlayer {
         player.setCirclePlay(circlePlay);
     }
 
-    /** Starts or resumes; ignored until prepared. */
-    public void start() {
-        player.play();
-    }
-
-    public void pause() {
-        player.pause();
-    }
-
     public void stop() {
         player.stop();
-    }
-
-    public void release() {
-        player.destroy();
-    }
-
-    public boolean isPlaying() {
-        return player.isPlaying();
-    }
-
-    public void setOnPreparedListener(OnPreparedListener listener) {
-        preparedListener = listener;
-    }
-
-    public void setOnCompletionListener(OnCompletionListener listener) {
-        completionListener = listener;
-    }
-
-    public void setOnErrorListener(OnErrorListener listener) {
-        errorListener = listener;
     }
 }
