@@ -3,7 +3,6 @@ package com.welvorio;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1117,11 +1116,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 为了解决android7.0兼容性问题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            //将ContentValues加入到图片格式中
-            ContentValues contentValues = new ContentValues(1);
-            contentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-            //将值返回指定的uri地址
-            Uri uri = getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            //将文件经本应用的 FileProvider 交给相机
+            Uri uri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

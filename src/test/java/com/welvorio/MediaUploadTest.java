@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,16 +30,17 @@ import com.welvorio.utils.PermissionUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -188,10 +185,15 @@ public class MediaUploadTest extends AppHarness {
     @Test
     public void openAlbumChooserGalleryAndCameraFollowCrop() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.camera);
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         WebPageModule page = signedInPage("t3-chooser");
         listen(page, "openAlbumListener");
 
+        // the device's gallery holds a picture in the host's media store
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picture = page.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        byte[] galleryBytes = jpeg(page.getContentResolver().openOutputStream(picture));
         request(page, "openAlbum", new JSONObject().put("type", 0).put("crop", 0));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(page.getResources().getStringArray(R.array.media_list_dialog), shadowOf(chooser).getItems());
@@ -199,54 +201,28 @@ public class MediaUploadTest extends AppHarness {
         Intent pick = nextIntent();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
-        Gallery.path = jpeg(new File(page.getCacheDir(), "gallery.jpg")).getPath();
-        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
-        assertArrayEquals(Files.readAllBytes(new File(Gallery.path).toPath()), download(awaitEvent(page, "openAlbumListener").getString("url")));
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertArrayEquals(galleryBytes, download(awaitEvent(page, "openAlbumListener").getString("url")));
+
+        // the camera writes its photo through the app's FileProvider
+        request(page, "openAlbum", new JSONObject().put("type", 2).put("crop", 0));
+        byte[] photo = takePhoto(page);
+        assertArrayEquals(photo, download(awaitEvent(page, "openAlbumListener").getString("url")));
 
         request(page, "openAlbum", new JSONObject().put("type", 2).put("crop", 1));
-        Intent capture = nextIntent();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(Gallery.path, next(ClipPictureActivity.class).getStringExtra("path"));
+        photo = takePhoto(page);
+        assertArrayEquals(photo, Files.readAllBytes(new File(next(ClipPictureActivity.class).getStringExtra("path")).toPath()));
     }
 
-    /** The device's media store: answers with the picked image's path, records the camera's file. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            path = values.getAsString(MediaStore.Images.Media.DATA);
-            return ContentUris.withAppendedId(uri, 8);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** Acts as the device's camera: writes a photo to the capture request's output and answers OK. */
+    private byte[] takePhoto(WebPageModule page) throws IOException {
+        Intent capture = nextIntent();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(page.getPackageName() + ".provider", output.getAuthority());
+        byte[] photo = jpeg(page.getContentResolver().openOutputStream(output));
+        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
+        return photo;
     }
 
     /** Presses the camera stand-in's button (1 photo, 2 video) and hands its result to the page. */
@@ -288,12 +264,20 @@ public class MediaUploadTest extends AppHarness {
     }
 
     private static File jpeg(File file) throws IOException {
+        jpeg(new FileOutputStream(file));
+        return file;
+    }
+
+    /** Writes a small JPEG to the stream, closes it and gives its bytes. */
+    private static byte[] jpeg(OutputStream stream) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        try (OutputStream out = stream) {
+            out.write(bytes.toByteArray());
         }
-        return file;
+        return bytes.toByteArray();
     }
 
     private static String md5(File file) throws Exception {
