@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,6 +68,16 @@ public abstract class AppHarness {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Presses Back on a started screen, then ends it as Android does once it has finished. */
+    protected void pressBack(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen && screen.isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Starts the activity that the given one asked for last. */

@@ -62,7 +62,7 @@ public class HostPageTest extends AppHarness {
         assertNull(launch(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
     }
 
-    /** Jobs 18 and 21: openWin xueli opens the video page, backSuccess reloads it, closeWin animates. */
+    /** Jobs 18 and 21: openWin xueli opens the video page, backSuccess reloads the newest, closeWin animates. */
     @Test
     public void openWinShowsTheVideoPageThatBackSuccessReloads() throws Exception {
         JSONObject user = register("wx-openwin");
@@ -76,6 +76,9 @@ public class HostPageTest extends AppHarness {
         assertEquals(param.toString(), video.getIntent().getStringExtra("json"));
         TextView views = find(video, R.id.tv_preview);
         assertEquals("340", views.getText().toString());
+        // a second video page, closed with Back: the first one is the newest again
+        request(page, "openWin", new JSONObject().put("name", "xueli").put("param", openWinParam(user.getString("token"), 102)));
+        pressBack(startNext());
         request(page, "backSuccess", new JSONObject());
         long deadline = System.currentTimeMillis() + 10000;
         while (!"342".equals(views.getText().toString()) && System.currentTimeMillis() < deadline) {

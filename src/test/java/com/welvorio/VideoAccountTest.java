@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 
 /** Share, gold / guest answers, sign-in and task messages on the video page (jobs 34, 36, 37, 38). */
@@ -66,7 +67,9 @@ public class VideoAccountTest extends AppHarness {
 
     @Test
     public void shareOffersWeChatAndQQAndRecordsWeChatsAnswer() throws Exception {
-        VideoInfoActivity video = openVideo(signedInPage("sharer"), 101);
+        WebPageModule page = signedInPage("sharer");
+        openVideo(page, 101);
+        VideoInfoActivity video = openVideo(page, 102);
         String uid = MyApplication.getInstance().getUserInfo().id;
         find(video, R.id.iv_share).performClick();
         Dialog share = ShadowDialog.getLatestDialog();
@@ -76,7 +79,9 @@ public class VideoAccountTest extends AppHarness {
         assertEquals(app.getString(R.string.dialog_wx_not_installed), ShadowToast.getTextOfLatestToast());
 
         weChatAnswers(new SendMessageToWX.Resp());
-        assertTrue(server.records().contains("share " + uid + " 1 101"));
+        // only the page on show, not the one under it, records the share
+        assertEquals(Collections.singletonList("share " + uid + " 1 102"),
+                server.records().stream().filter(record -> record.startsWith("share ")).collect(Collectors.toList()));
         assertFalse(server.records().contains("behaviorLog " + uid + " 18"));
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity{
 
     /**
-     * Static, so it is shared by every subclass; nothing in this class removes entries.
+     * Static, so it is shared by every subclass; a screen leaves it when it is destroyed.
      */
     private static List<Activity> activityStack = new ArrayList<Activity>();
 
@@ -31,6 +31,12 @@ public class BaseActivity extends AppCompatActivity{
         ParallaxBackLayout backLayout = ParallaxHelper.getParallaxBackLayout(this, true);
         //设置滑动界面
         backLayout.setEdgeMode(1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        activityStack.remove(this);
+        super.onDestroy();
     }
 
     /**

@@ -1954,7 +1954,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
                     if (newActivity(VideoInfoActivity.this)){
                         fetchToken(code);
                     }
-                }else if (errCode == 0 && type == 2){
+                }else if (errCode == 0 && type == 2 && newActivity(VideoInfoActivity.this)){
                     userAddShare();
                     if (isGoldShareTask){
                         addBehaviorLog("18");
