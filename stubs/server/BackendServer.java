@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -69,10 +70,28 @@ public class BackendServer {
         List<Video> videos;
     }
 
-    BackendServer(Seed seed) {
+    BackendServer(Seed seed) throws IOException {
         app = seed.app;
         for (User u : seed.users) users.put(u.id, u);
         for (Video v : seed.videos) videos.put(v.id, v);
+        // the media the seed names are plain placeholders, one of each kind, in media/ beside this file
+        placeholder(app.get("shareImgMsg").getAsString(), "share.png");
+        for (User u : seed.users) placeholder(u.icon, "icon.png");
+        for (Video v : seed.videos) {
+            placeholder(v.cover, "cover.jpg");
+            placeholder(v.gifUrl, "preview.gif");
+        }
+    }
+
+    private void placeholder(String name, String file) throws IOException {
+        if (name == null || !name.startsWith("/files/")) return;
+        InputStream in = BackendServer.class.getResourceAsStream("media/" + file);
+        if (in == null) in = new FileInputStream("stubs/server/media/" + file);
+        try {
+            files.put(name.substring(7), in.readAllBytes());
+        } finally {
+            in.close();
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port) with the seed data videos.json. */
@@ -135,7 +154,8 @@ public class BackendServer {
                 synchronized (this) {
                     body = files.get(path.substring(7));
                 }
-                send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body, "application/octet-stream");
+                String type = URLConnection.guessContentTypeFromName(path);
+                send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body, type != null ? type : "application/octet-stream");
                 return;
             }
             Map<String, String> p = new HashMap<>();
