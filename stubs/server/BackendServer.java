@@ -58,6 +58,7 @@ public class BackendServer {
     private final Map<Integer, User> users = new TreeMap<>();
     private final Map<Integer, Video> videos = new TreeMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private int uploads;
     private final List<String> records = new ArrayList<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -407,7 +408,7 @@ public class BackendServer {
     private Map<String, Object> store(Map<String, String> p, Map<String, byte[]> upload) {
         byte[] body = upload.get("file");
         if (body == null) return fail("缺少file");
-        String name = (files.size() + 1) + "_" + nz(p.get("file.filename")).replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = (++uploads) + "_" + nz(p.get("file.filename")).replaceAll("[^A-Za-z0-9._-]", "_");
         files.put(name, body);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("ok", domain + "/files/" + name);
