@@ -76,23 +76,29 @@ public class BackendServer {
         for (User u : seed.users) users.put(u.id, u);
         for (Video v : seed.videos) videos.put(v.id, v);
         // the media the seed names are plain placeholders, one of each kind, in media/ beside this file
-        placeholder(app.get("shareImgMsg").getAsString(), "share.png");
-        for (User u : seed.users) placeholder(u.icon, "icon.png");
+        placeholder(app.get("shareImgMsg").getAsString(), media("share.png"));
+        byte[] icon = media("icon.png"), cover = media("cover.jpg"), gif = media("preview.gif");
+        for (User u : seed.users) placeholder(u.icon, icon);
         for (Video v : seed.videos) {
-            placeholder(v.cover, "cover.jpg");
-            placeholder(v.gifUrl, "preview.gif");
+            placeholder(v.cover, cover);
+            placeholder(v.gifUrl, gif);
         }
     }
 
-    private void placeholder(String name, String file) throws IOException {
-        if (name == null || !name.startsWith("/files/")) return;
-        InputStream in = BackendServer.class.getResourceAsStream("media/" + file);
-        if (in == null) in = new FileInputStream("stubs/server/media/" + file);
-        try {
-            files.put(name.substring(7), in.readAllBytes());
-        } finally {
-            in.close();
+    private void placeholder(String name, byte[] body) {
+        if (name != null && name.startsWith("/files/")) files.put(name.substring(7), body);
+    }
+
+    private static byte[] media(String file) throws IOException {
+        try (InputStream in = beside("media/" + file)) {
+            return in.readAllBytes();
         }
+    }
+
+    /** A file of this package: from the class path, else from stubs/server/. */
+    private static InputStream beside(String name) throws IOException {
+        InputStream in = BackendServer.class.getResourceAsStream(name);
+        return in != null ? in : new FileInputStream("stubs/server/" + name);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port) with the seed data videos.json. */
@@ -102,8 +108,7 @@ public class BackendServer {
 
     /** dataFile null: videos.json from the class path (package server), else stubs/server/videos.json. */
     public static BackendServer start(int port, String dataFile) throws IOException {
-        InputStream in = dataFile != null ? new FileInputStream(dataFile) : BackendServer.class.getResourceAsStream("videos.json");
-        if (in == null) in = new FileInputStream("stubs/server/videos.json");
+        InputStream in = dataFile != null ? new FileInputStream(dataFile) : beside("videos.json");
         BackendServer s;
         try {
             s = new BackendServer(new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class));
