@@ -98,6 +98,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.Call;
@@ -167,7 +168,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return "demo-vod.cn-shanghai.aliyuncs.com".equals(hostname);
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 }).build();
         vodsVideoUploadClient = new VODSVideoUploadClientImpl(getApplicationContext());
@@ -682,7 +683,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
-
+                            // 上传失败的文件地址为空，照常计入进度
+                            onResponse("{\"ok\":\"\"}", id);
                         }
 
                         @Override
@@ -837,6 +839,14 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 LogUtil.e(TAG, "Exception " + Log.getStackTraceString(e));
             }catch (Exception e){
                 LogUtil.e(TAG, "Exception " + Log.getStackTraceString(e));
+            }finally {
+                // 停止失败（如录音过短）时也释放录音并移除录音视图，不上传
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    removeVoiceRecorderView();
+                    handler.removeMessages(WHAT_STOP);
+                }
             }
         }
     }
@@ -1210,6 +1220,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 unWidgetZip("widget.zip",FileUtils.getWidgetPath());
             } catch(Exception e){
                 e.printStackTrace();
+                hotUpdateListener(false);
             } finally{
                 try{
                     if (os!=null)os.close();
@@ -1764,6 +1775,9 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                         e.printStackTrace();
                     }
                 } else {
+                    LoadingManager.hideLoadingDialog(WebLoginModule.this);
+                    body.close();
+                    ToastUtils.showLong(getApplication(),"上传失败");
                     throw new IOException("Unexpected code " + response);
                 }
             }
@@ -2150,8 +2164,13 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
     @Override
     protected void onDestroy() {
+        stopUpdateTimer();
         progressUpdateTimer=null;
+        if (netWatchdog!=null){
+            netWatchdog.stopWatch();
+        }
         netWatchdog=null;
+        destroy_2();
         if (mDownloadBroadcast!=null){
             unregisterReceiver(mDownloadBroadcast);
         }

@@ -113,6 +113,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.Call;
@@ -272,8 +273,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         client = new OkHttpClient.Builder().hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                // 只接受点播服务域名
-                return "demo-vod.cn-shanghai.aliyuncs.com".equals(hostname);
+                // 按证书核对主机名
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         }).build();
 
@@ -1021,7 +1022,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                // 上传失败的文件地址为空，照常计入进度
+                                onResponse("{\"ok\":\"\"}", id);
                             }
 
                             @Override
@@ -1161,6 +1163,14 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 LogUtil.e(TAG, "Exception " + android.util.Log.getStackTraceString(e));
             } catch (Exception e) {
                 LogUtil.e(TAG, "Exception " + android.util.Log.getStackTraceString(e));
+            } finally {
+                // 停止失败（如录音过短）时也释放录音并移除录音视图，不上传
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    removeVoiceRecorderView();
+                    handler.removeMessages(WHAT_STOP);
+                }
             }
         }
     }
@@ -1361,6 +1371,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 unWidgetZip("widget.zip", FileUtils.getWidgetPath());
             } catch (Exception e) {
                 e.printStackTrace();
+                hotUpdateListener(false);
             } finally {
                 try {
                     if (os != null) {
@@ -1588,6 +1599,9 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 if (!response.isSuccessful()) {
+                    LoadingManager.hideLoadingDialog(WebPageModule.this);
+                    responseBody.close();
+                    ToastUtils.showLong(getApplication(), "上传失败");
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -2701,8 +2715,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     @Override
     protected void onDestroy() {
+        stopUpdateTimer();
         progressUpdateTimer = null;
+        if (netWatchdog != null) {
+            netWatchdog.stopWatch();
+        }
         netWatchdog = null;
+        destroy_2();
         if (mDownloadBroadcast != null) {
             unregisterReceiver(mDownloadBroadcast);
         }

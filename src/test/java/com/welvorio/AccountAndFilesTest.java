@@ -193,20 +193,17 @@ public class AccountAndFilesTest extends AppHarness {
     }
 
     @Test
-    public void uploadImgsWithAFailedUploadSendsNoUrls() throws Exception {
+    public void uploadImgsWithAFailedUploadStillAnswersThePage() throws Exception {
         WebPageModule page = signedInPage("t2fail");
         listen(page, "uploadImgsListener");
         request(page, "uploadImgs", new JSONObject().put("files",
                 new JSONArray().put(file("a.jpg", "AAA")).put(new File(app.getCacheDir(), "gone.jpg").getPath())));
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.progress_text);
-        for (int i = 0; i < 500 && !text.getText().toString().equals("正在上传 1/2"); i++) {
-            runFor(10);
-        }
-        runFor(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("正在上传 1/2", text.getText().toString());
-        String js = shadowOf(webView(page)).getLastEvaluatedJavascript();
-        assertTrue(js == null || !js.contains("uploadImgsListener"));
+        JSONArray urls = awaitEvent(page, "uploadImgsListener").getJSONArray("urls");
+        assertEquals("正在上传 2/2", text.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("AAA", get(urls.getString(0)));
+        assertEquals("", urls.getString(1));
     }
 
     // ---- helpers

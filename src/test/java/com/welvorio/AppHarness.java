@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
@@ -21,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +82,23 @@ public abstract class AppHarness {
                 controller.pause().stop().destroy();
             }
         }
+    }
+
+    /** Ends a started screen as Android does when it goes away (its pause, stop and destroy). */
+    protected void destroy(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** A video of the given length that the device's player can open at the returned URL. */
+    protected String video(int millis) {
+        String url = server.domain() + "/media/clip" + millis + ".mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url),
+                Collections.singletonMap("Referer", "http://aliyun.com")), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        return url;
     }
 
     /** Starts the activity that the given one asked for last. */

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,16 +25,21 @@ import com.welvorio.activity.AliVideoPlayActivity;
 import com.welvorio.activity.TaskActivity;
 import com.welvorio.utils.CommonUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,7 +208,7 @@ public class LoginModuleTest extends AppHarness {
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
         WebLoginModule page = loginPage("7");
         request(page, "openVideoPlay", new JSONObject().put("param", new JSONObject()
-                .put("url", server.domain() + "/v.mp4").put("width", 200).put("height", 120).put("vid", 3)));
+                .put("url", video(60000)).put("width", 200).put("height", 120).put("vid", 3)));
         runFor(50);
 
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
@@ -220,6 +226,43 @@ public class LoginModuleTest extends AppHarness {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runFor(20);
         assertEquals(app.getString(R.string.net_disconnect), ShadowToast.getTextOfLatestToast());
+
+        // the page goes away while the video plays: its time no longer ticks on
+        destroy(page);
+        idle(2000);
+    }
+
+    @Test
+    @Config(shadows = MediaUploadTest.TooShortRecorder.class)
+    public void failedUploadsAndATooShortRecordingStillCloseTheirDialogs() throws Exception {
+        JSONObject user = register("wfail");
+        WebLoginModule page = loginPage("7");
+        request(page, "login", user);
+        listen(page, "uploadImgsListener");
+        File image = new File(app.getCacheDir(), "a.jpg");
+        Files.write(image.toPath(), "AAA".getBytes(StandardCharsets.UTF_8));
+        request(page, "uploadImgs", new JSONObject().put("files",
+                new JSONArray().put(image.getPath()).put(new File(app.getCacheDir(), "gone.jpg").getPath())));
+        JSONArray urls = awaitEvent(page, "uploadImgsListener").getJSONArray("urls");
+        assertTrue(urls.getString(0).startsWith(server.domain()));
+        assertEquals("", urls.getString(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the token server answers with an error status
+        request(page, "login", new JSONObject(user.toString()).put("domain", server.domain() + "/none"));
+        request(page, "uploadVideo", new JSONObject().put("video", image.getPath()).put("cover", image.getPath()));
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            runFor(10);
+        }
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        runFor(20);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        request(page, "recordSound", new JSONObject().put("minTime", 1).put("maxTime", 60));
+        idle(0);
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle(0);
+        assertNull(find(page, R.id.voice_recorder));
     }
 
     private static NetworkInfo network(int type) {

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,8 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +78,7 @@ public class MediaUploadTest extends AppHarness {
     }
 
     @Test
-    public void uploadVideoFailsWithoutFileOrSessionAndRefreshesAnExpiredToken() throws Exception {
+    public void uploadVideoFailsWithoutFileSessionOrTokenServerAndRefreshesAnExpiredToken() throws Exception {
         JSONObject user = register("t3-sts");
         WebPageModule page = openPage();
         request(page, "login", user);
@@ -87,6 +92,13 @@ public class MediaUploadTest extends AppHarness {
         files.put("video", write(page, "clip.mp4", 800).getPath());
         request(page, "uploadVideo", files);
         awaitToast("上传失败");
+
+        // the token server answers with an error status: the loading dialog closes too
+        request(page, "login", new JSONObject(user.toString()).put("domain", server.domain() + "/none"));
+        request(page, "uploadVideo", files);
+        awaitToast("上传失败");
+        runFor(20);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // the backend's STS answers through a proxy whose first token has already expired
         final AtomicInteger sts = new AtomicInteger();
@@ -157,6 +169,26 @@ public class MediaUploadTest extends AppHarness {
         assertNull(find(page, R.id.voice_recorder));
         assertTrue(url, url.startsWith(server.domain() + "/files/1_"));
         assertArrayEquals(sound, download(url));
+    }
+
+    /** A device's recorder, whose stop fails on a recording too short to keep. */
+    @Implements(MediaRecorder.class)
+    public static class TooShortRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = TooShortRecorder.class)
+    public void recordSoundTooShortToStopStillClosesTheRecorder() throws Exception {
+        WebPageModule page = signedInPage("t3-short");
+        request(page, "recordSound", new JSONObject().put("minTime", 1).put("maxTime", 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(page, R.id.voice_recorder));
     }
 
     @Test

@@ -44,10 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -104,6 +102,12 @@ public class ScreensTest extends AppHarness {
         find(page, R.id.back).performClick();
         assertEquals(1, awaitEvent(page, "closeVIdeoListen").getInt("type"));
         assertNull(find(page, R.id.videoContainer));
+
+        // the page goes away while a video plays: its time no longer ticks on
+        request(page, "openVideoPlay", new JSONObject().put("param", new JSONObject().put("url", url)));
+        idle(2);
+        destroy(page);
+        idle(2);
     }
 
     @Test
@@ -227,14 +231,6 @@ public class ScreensTest extends AppHarness {
             place.setAddressLine(0, "南山区科技园路1号");
             return Collections.singletonList(place);
         }
-    }
-
-    /** A video of the given length that the device's player can open at the returned URL. */
-    private String video(int millis) {
-        String url = server.domain() + "/media/clip" + millis + ".mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url),
-                Collections.singletonMap("Referer", "http://aliyun.com")), new ShadowMediaPlayer.MediaInfo(millis, 0));
-        return url;
     }
 
     /** A picture file known to the MediaStore; returns its path. */
