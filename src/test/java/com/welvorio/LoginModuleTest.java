@@ -132,14 +132,15 @@ public class LoginModuleTest extends AppHarness {
     }
 
     @Test
-    public void taskActivityShowsNoDialogForFailureBadJsonOrNoData() throws Exception {
+    public void taskActivityShowsNoDialogAndFinishesForFailureBadJsonOrNoData() throws Exception {
         Activity host = start(Activity.class, new Intent());
         for (String json : new String[]{"{\"success\":false,\"data\":[{\"msg\":\"签到\"}]}", "not json",
-                "{\"success\":true,\"data\":[]}"}) {
+                "{\"success\":true,\"data\":[]}", "{\"success\":true}"}) {
             TaskActivity.startActivity(host, json, 3000);
-            startNext();
+            Activity task = startNext();
             idle(100);
             assertNull(json, ShadowDialog.getLatestDialog());
+            assertTrue(json, task.isFinishing());
         }
     }
 

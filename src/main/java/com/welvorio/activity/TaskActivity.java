@@ -39,16 +39,16 @@ public class TaskActivity extends AppCompatActivity {
         // 1000 is used when the caller passed no tipsTime.
         final int time = getIntent().getIntExtra("tipsTime", 1000);
         try {
-            // Malformed json ends up in the catch, with no dialog shown.
+            // Malformed json ends up in the catch, with no dialog shown and the activity finished.
             JSONObject jsonObject = new JSONObject(json);
             boolean success = jsonObject.optBoolean("success");
             if (!success) {
-                // Only dismissing the dialog finishes this activity, so this return leaves it
-                // open.
+                // No dialog to dismiss, so the activity finishes here.
+                finish();
                 return;
             }
             JSONArray taskMessageJSONArray = jsonObject.optJSONArray("data");
-            // A missing or empty data array shows no dialog.
+            // A missing or empty data array shows no dialog and finishes the activity.
             if (taskMessageJSONArray != null && taskMessageJSONArray.length() > 0) {
                 List<TaskMessage> taskMessageList = new ArrayList<>();
                 for (int i = 0; i < taskMessageJSONArray.length(); i++) {
@@ -69,9 +69,12 @@ public class TaskActivity extends AppCompatActivity {
                     }
                 });
                 DialogManager.ShowTaskMessageDialog(this, dialog, taskMessageList, time);
+            } else {
+                finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
         }
     }
 }
