@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welvorio.activity.VideoInfoActivity;
+import com.welvorio.apapter.VideoInfoApapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,6 +188,20 @@ public class VideoPageTest extends AppHarness {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity next = startNext();
         assertEquals("Five-minute noodles", text(next, R.id.tv_title));
+    }
+
+    @Test
+    public void relatedVideoPlayerShowsAgainAfterStopAndStopShowsTheCover() throws Exception {
+        VideoInfoActivity v = openVideo(register("fay"), 101);
+        RecyclerView list = find(v, R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        idle(100);
+        VideoInfoApapter.VideoHolder row = (VideoInfoApapter.VideoHolder) list.findViewHolderForAdapterPosition(0);
+        row.startTextureView();
+        row.removeTextureView();
+        assertTrue(row.itemView.findViewById(R.id.video_cover).isShown());
+        row.startTextureView();
+        assertTrue(((ViewGroup) row.itemView.findViewById(R.id.video_play_layout)).getChildAt(0).isShown());
     }
 
     /** The page signs in the user, gets the openWin param from the server and opens the video page. */

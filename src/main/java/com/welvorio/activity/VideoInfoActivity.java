@@ -421,7 +421,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
                                 }
                             }
                             start(videoInfoEntity.getData().getUrl());
-                            likeVideoUrl(size, nextCursor);
+                            likeVideoUrl(size, "0");
                             upgradeUrl();
                             if (videoInfoEntity.getData().isFirstLook() && !videoInfoEntity.getData().isVisitor()){
                                 new Handler().postDelayed(new Runnable() {

@@ -184,8 +184,9 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             case MotionEvent.ACTION_DOWN:
                                 Log.e(TAG, "onTouch: ACTION_DOWN");
                                 isActionUp = false;
-                                // The message is not removed on release; isActionUp is what stops
-                                // a late message from loading the GIF.
+                                // An earlier press's message is dropped, so only this press can
+                                // load the GIF.
+                                handler.removeMessages(WHAT_LONG_CLICK);
                                 handler.sendEmptyMessageDelayed(WHAT_LONG_CLICK, 800);
                                 startClickTime = Calendar.getInstance().getTimeInMillis();
                                 break;
@@ -225,7 +226,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         /**
          * Playback starts only once the surface exists, for whichever item the holder is bound to
-         * at that moment.
+         * at that moment; a holder bound to no item then starts nothing.
          */
         public void startTextureView() {
             videoCover.setVisibility(View.INVISIBLE);
@@ -234,9 +235,11 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                     Log.e(TAG, " onSurfaceTextureAvailable ");
-                    LikeVideoListEntity.DataBean videoBean = mList.get(getAdapterPosition());
-                    playerManager.start(videoBean.getVid() + "", videoBean.getCover());
-                    playerManager.setSurfaceTexture(surface);
+                    if (getAdapterPosition() >= 0 && getAdapterPosition() < mList.size()) {
+                        LikeVideoListEntity.DataBean videoBean = mList.get(getAdapterPosition());
+                        playerManager.start(videoBean.getVid() + "", videoBean.getCover());
+                        playerManager.setSurfaceTexture(surface);
+                    }
                 }
 
                 @Override
@@ -294,12 +297,14 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Inserted at index 0 because removeTextureView looks only at child 0. Later children
             // draw above it.
             videoPlayLayout.addView(textureView, 0);
+            videoPlayLayout.setVisibility(View.VISIBLE);
         }
 
         public void removeTextureView() {
             Log.e(TAG, "removeTextureView: ");
             videoLayout.setVisibility(View.VISIBLE);
             videoPlayLayout.setVisibility(View.INVISIBLE);
+            videoCover.setVisibility(View.VISIBLE);
             // Only a TextureView in slot 0 is removed, so other children of the layout survive.
             View view = videoPlayLayout.getChildAt(0);
             if (view instanceof TextureView) {
