@@ -158,6 +158,9 @@ public class VideoPageTest extends AppHarness {
 
         VideoInfoActivity v = openVideo(register("eve"), 101);
         RecyclerView list = find(v, R.id.recyclerView);
+        // the page asks for the list twice, on opening and after the video's details (then upgrade)
+        waitFor(() -> server.records().stream().anyMatch(r -> r.startsWith("upgrade")));
+        runFor(200);
         waitFor(() -> list.getAdapter().getItemCount() == 6);
         idle(100);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
