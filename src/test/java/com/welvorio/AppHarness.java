@@ -1,5 +1,6 @@
 package com.welvorio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -77,11 +79,18 @@ public abstract class AppHarness {
     /** Presses Back on a started screen, then ends it as Android does once it has finished. */
     protected void pressBack(Activity screen) {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        for (ActivityController<?> controller : started) {
-            if (controller.get() == screen && screen.isFinishing()) {
-                controller.pause().stop().destroy();
-            }
+        if (screen.isFinishing()) {
+            destroy(screen);
         }
+    }
+
+    /** Waits until the app shows the toast, then clears it. */
+    protected static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            runFor(10);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     /** Ends a started screen as Android does when it goes away (its pause, stop and destroy). */

@@ -252,10 +252,7 @@ public class LoginModuleTest extends AppHarness {
         // the token server answers with an error status
         request(page, "login", new JSONObject(user.toString()).put("domain", server.domain() + "/none"));
         request(page, "uploadVideo", new JSONObject().put("video", image.getPath()).put("cover", image.getPath()));
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            runFor(10);
-        }
-        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        awaitToast("上传失败");
         runFor(20);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

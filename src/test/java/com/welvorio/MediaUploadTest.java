@@ -39,7 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -277,14 +276,6 @@ public class MediaUploadTest extends AppHarness {
         Intent next = nextIntent();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static void awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            runFor(10);
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
     }
 
     private static File write(Activity page, String name, int size) throws IOException {
