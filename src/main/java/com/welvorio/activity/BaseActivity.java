@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity{
         ParallaxHelper.enableParallaxBack(this);
         ParallaxBackLayout backLayout = ParallaxHelper.getParallaxBackLayout(this, true);
         //设置滑动界面
-        backLayout.setEdgeMode(1);
+        backLayout.setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
     }
 
     @Override
