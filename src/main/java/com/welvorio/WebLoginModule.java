@@ -246,7 +246,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             String pushPort = jsonObject.optString("pushPort");
             String uploadImgUrl = jsonObject.optString("uploadImgUrl");
             String domain = jsonObject.optString("domain");
-            String name_2 = jsonObject.optString("name");
+            String userName = jsonObject.optString("name");
             UserInfo userInfo = new UserInfo();
             userInfo.setToken(token);//用户信息存入
             userInfo.setId(id);
@@ -259,7 +259,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             userInfo.setTzPoint(pushPort);
             userInfo.setUploadImgUrl(uploadImgUrl);
             userInfo.setDomain(domain);
-            userInfo.setName(name_2);
+            userInfo.setName(userName);
             setUserInfo(userInfo);
         } else if ("openVideoPlay".equals(name)){
             setPlaySource(jsonObject.optJSONObject("param"));
@@ -1715,7 +1715,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
 
     // 销毁播放器
-    private void destroy_2() {
+    private void destroyPlayer() {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.destroy();
@@ -2073,7 +2073,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 if (videoContentView != null && videoContentView.getParent() != null) {
                     sendVideoTimeToHtml5(i);
                     stop();
-                    destroy_2();
+                    destroyPlayer();
                     stopUpdateTimer();
                     netWatchdog.stopWatch();
                     mPlayer=null;
@@ -2170,7 +2170,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             netWatchdog.stopWatch();
         }
         netWatchdog=null;
-        destroy_2();
+        destroyPlayer();
         if (mDownloadBroadcast!=null){
             unregisterReceiver(mDownloadBroadcast);
         }

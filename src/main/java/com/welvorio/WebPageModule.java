@@ -2468,7 +2468,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    private void destroy_2() {
+    private void destroyPlayer() {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.destroy();
@@ -2489,7 +2489,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     if (videoContentView.getParent() != null) {
                         sendVideoTimeToHtml5(type);
                         stop();
-                        destroy_2();
+                        destroyPlayer();
                         stopUpdateTimer();
                         netWatchdog.stopWatch();
                         mPlayer = null;
@@ -2721,7 +2721,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             netWatchdog.stopWatch();
         }
         netWatchdog = null;
-        destroy_2();
+        destroyPlayer();
         if (mDownloadBroadcast != null) {
             unregisterReceiver(mDownloadBroadcast);
         }
