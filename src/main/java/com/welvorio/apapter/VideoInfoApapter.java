@@ -153,7 +153,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A press counts as a click only if released within 500 ms. If still held at 800 ms,
             // it swaps in the GIF preview. A release between the two does neither.
             videoLayout.setOnTouchListener(new View.OnTouchListener() {
-                public static final int MIN_CLICK_DELAY_TIME = 500;
+                public static final int MAX_CLICK_DURATION = 500;
                 private static final int WHAT_LONG_CLICK = 100;
                 private long startClickTime = 0;
                 private boolean isActionUp = true;
@@ -200,7 +200,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // was shown.
                                 GlideLoader.LoderVideoImage(context, mList.get(getAdapterPosition()).getCover(), videoCover);
                                 long currentTime_up = Calendar.getInstance().getTimeInMillis();
-                                if (currentTime_up - startClickTime < MIN_CLICK_DELAY_TIME) {
+                                if (currentTime_up - startClickTime < MAX_CLICK_DURATION) {
                                     if (onClickListener != null) {
                                         onClickListener.onClick(mList.get(getAdapterPosition()), getAdapterPosition());
                                     }
