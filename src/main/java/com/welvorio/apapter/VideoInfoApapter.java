@@ -75,8 +75,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_video_info, null);
-        VideoHolder holder = new VideoHolder(view);
-        return holder;
+        return new VideoHolder(view);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public VideoHolder(View itemView) {
             super(itemView);
             videoPlayLayout = (RelativeLayout) itemView.findViewById(R.id.video_play_layout);
-            videoLayout = (View) itemView.findViewById(R.id.video_layout);
+            videoLayout = itemView.findViewById(R.id.video_layout);
             videoCover = (ImageView) itemView.findViewById(R.id.video_cover);
             userIcon = (ImageView) itemView.findViewById(R.id.user_icon);
             tvLike = (TextView) itemView.findViewById(R.id.tv_like);
