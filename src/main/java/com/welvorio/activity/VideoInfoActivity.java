@@ -805,8 +805,8 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
         progressUpdateTimer.removeMessages(0);
     }
 
-    private void onError(int i, String msg) {
-        LogUtil.e(TAG, "onError: i=" + i + " msg=" + msg);
+    private void onError(int code, String msg) {
+        LogUtil.e(TAG, "onError: i=" + code + " msg=" + msg);
         progressBar.setVisibility(View.GONE);
         pause();
         Toast.makeText(getApplicationContext(), "网络连接似乎出现问题，请重试", Toast.LENGTH_SHORT).show();
@@ -923,10 +923,10 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onError(int i, String msg) {
+        public void onError(int code, String msg) {
             VideoInfoActivity vodModeActivity = vodModeActivityWeakReference.get();
             if (vodModeActivity != null) {
-                vodModeActivity.onError(i, msg);
+                vodModeActivity.onError(code, msg);
             }
         }
     }
