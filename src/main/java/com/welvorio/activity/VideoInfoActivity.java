@@ -1511,7 +1511,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 
             }
         } else {
-            topViewLayout.setBackgroundColor(Color.argb((int) 255, 237, 237, 237));
+            topViewLayout.setBackgroundColor(Color.argb(255, 237, 237, 237));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ivBack.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.content_color)));
                 likeColor = R.color.content_color;
