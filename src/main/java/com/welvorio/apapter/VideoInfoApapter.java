@@ -75,8 +75,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_video_info, null);
-        VideoHolder holder = new VideoHolder(view);
-        return holder;
+        return new VideoHolder(view);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public VideoHolder(View itemView) {
             super(itemView);
             videoPlayLayout = (RelativeLayout) itemView.findViewById(R.id.video_play_layout);
-            videoLayout = (View) itemView.findViewById(R.id.video_layout);
+            videoLayout = itemView.findViewById(R.id.video_layout);
             videoCover = (ImageView) itemView.findViewById(R.id.video_cover);
             userIcon = (ImageView) itemView.findViewById(R.id.user_icon);
             tvLike = (TextView) itemView.findViewById(R.id.tv_like);
@@ -153,7 +152,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A press counts as a click only if released within 500 ms. If still held at 800 ms,
             // it swaps in the GIF preview. A release between the two does neither.
             videoLayout.setOnTouchListener(new View.OnTouchListener() {
-                public static final int MIN_CLICK_DELAY_TIME = 500;
+                public static final int MAX_CLICK_DURATION = 500;
                 private static final int WHAT_LONG_CLICK = 100;
                 private long startClickTime = 0;
                 private boolean isActionUp = true;
@@ -200,7 +199,7 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // was shown.
                                 GlideLoader.LoderVideoImage(context, mList.get(getAdapterPosition()).getCover(), videoCover);
                                 long currentTime_up = Calendar.getInstance().getTimeInMillis();
-                                if (currentTime_up - startClickTime < MIN_CLICK_DELAY_TIME) {
+                                if (currentTime_up - startClickTime < MAX_CLICK_DURATION) {
                                     if (onClickListener != null) {
                                         onClickListener.onClick(mList.get(getAdapterPosition()), getAdapterPosition());
                                     }
