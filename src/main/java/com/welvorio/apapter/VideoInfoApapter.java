@@ -83,8 +83,8 @@ public class VideoInfoApapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final LikeVideoListEntity.DataBean videoBean = mList.get(position);
         VideoHolder itemHoder = (VideoHolder) holder;
         String videoCover = videoBean.getCover();
-        itemHoder.tvLike.setText(CommonUtil.isWNumber(videoBean.getLikeCount()) + "");
-        itemHoder.tvPreview.setText(CommonUtil.isWNumber(videoBean.getViews()) + "");
+        itemHoder.tvLike.setText(CommonUtil.isWNumber(videoBean.getLikeCount()));
+        itemHoder.tvPreview.setText(CommonUtil.isWNumber(videoBean.getViews()));
         GlideLoader.LoderCircleAvatar(context, videoBean.getIcon(), itemHoder.userIcon);
         itemHoder.userIcon.setOnClickListener(new View.OnClickListener() {
             @Override
