@@ -298,7 +298,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             //热更新
             JSONObject extra = moduleContext.optJSONObject("extra");
             String webUrl=extra.optString("url");
-            new Thread(new DownloadSound(webUrl)).start();
+            new Thread(new DownloadWidget(webUrl)).start();
         }else if (name.equals("DownloadNewVersion")){//apk安装包下载
             String webUrl=jsonObject.optString("url");
             downLoadApk(getApplication(),webUrl);
@@ -1189,9 +1189,9 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
     }
 
-    private class DownloadSound implements Runnable{
+    private class DownloadWidget implements Runnable{
         private String url="";
-        public DownloadSound(String url){
+        public DownloadWidget(String url){
             this.url = url;
         }
 
@@ -1203,14 +1203,14 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             OutputStream os = null;
 
             try{
-                File soundFile = FileUtils.createWidgetFile("widget.zip");
+                File widgetZipFile = FileUtils.createWidgetFile("widget.zip");
                 URL u = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection)u.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15 * 1000);
                 conn.setReadTimeout(30 * 1000);
                 is = conn.getInputStream();
-                os = new FileOutputStream(soundFile);
+                os = new FileOutputStream(widgetZipFile);
 
                 byte [] bs= new byte[1024];
                 int len;

@@ -561,7 +561,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             JSONObject jsonObject = moduleContext.optJSONObject("extra");
             String url = jsonObject.optString("url");
 
-            new Thread(new DownloadSound(url)).start();
+            new Thread(new DownloadWidget(url)).start();
         } else if (name.equals("DownloadNewVersion")) {
             downloadUrl = extra.optString("url");
             downLoadFile(downloadUrl);
@@ -1337,11 +1337,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    private class DownloadSound implements Runnable {
+    private class DownloadWidget implements Runnable {
 
         private String url = "";
 
-        public DownloadSound(String url) {
+        public DownloadWidget(String url) {
             this.url = url;
         }
 
@@ -1352,7 +1352,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             InputStream is = null;
             OutputStream os = null;
             try {
-                File soundFile = FileUtils.createWidgetFile("widget.zip");
+                File widgetZipFile = FileUtils.createWidgetFile("widget.zip");
 
                 URL u = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
@@ -1361,7 +1361,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 conn.setReadTimeout(30000);
                 is = conn.getInputStream();
 
-                os = new FileOutputStream(soundFile);
+                os = new FileOutputStream(widgetZipFile);
                 byte[] bs = new byte[1024];
                 int len;
                 while ((len = is.read(bs)) != -1) {
