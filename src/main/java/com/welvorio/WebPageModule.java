@@ -147,7 +147,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     private static final int WHAT_START = 1;
     private static final int WHAT_STOP = 2;
     private static final int WHAT_TIME = 3;
-    private static final int WHAT_SHOE_PROGRESS = 4;
+    private static final int WHAT_SHOW_PROGRESS = 4;
     private static final int WHAT_HIDE_PROGRESS = 5;
     private static final int WHAT_GTOUCH = 6;
 
@@ -189,11 +189,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 case WHAT_STOP:
                     stopRecordSound();
                     break;
-                case WHAT_SHOE_PROGRESS:
+                case WHAT_SHOW_PROGRESS:
                     loadingView.setVisibility(View.VISIBLE);
                     break;
                 case WHAT_HIDE_PROGRESS:
-                    handler.removeMessages(WHAT_SHOE_PROGRESS);
+                    handler.removeMessages(WHAT_SHOW_PROGRESS);
                     loadingView.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
                     break;
@@ -680,7 +680,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
             });
-            handler.sendEmptyMessageDelayed(WHAT_SHOE_PROGRESS, 2 * 1000);
+            handler.sendEmptyMessageDelayed(WHAT_SHOW_PROGRESS, 2 * 1000);
         } else if (name.equals("hideProgress")) {
             handler.sendEmptyMessage(WHAT_HIDE_PROGRESS);
         } else if(name.equals("gtouchStart")){
