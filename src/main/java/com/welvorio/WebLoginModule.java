@@ -1911,14 +1911,14 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 addContentView(videoContentView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 videoContainer=videoContentView.findViewById(R.id.videoContainer);
-                RelativeLayout.LayoutParams laytoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
-                laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
-                laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
-                laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
-                videoContainer.setLayoutParams(laytoutParams);
+                layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
+                layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
+                layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
+                layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
+                videoContainer.setLayoutParams(layoutParams);
                 mSurfaceView= (SurfaceView) videoContentView.findViewById(R.id.surfaceView);
                 positionTxt= (TextView) videoContentView.findViewById(R.id.currentPosition);
                 durationTxt=(TextView) videoContentView.findViewById(R.id.totalDuration);
@@ -2101,21 +2101,21 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         }
     }
     private void fullScreenPlayer(){
-        RelativeLayout.LayoutParams laytoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,0);
-        laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,0);
-        laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenWidth(this));
-        laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenHeight(this));
-        videoContainer.setLayoutParams(laytoutParams);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,0);
+        layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,0);
+        layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenWidth(this));
+        layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenHeight(this));
+        videoContainer.setLayoutParams(layoutParams);
     }
 
     private void smallScreenPlayer(){
-        RelativeLayout.LayoutParams laytoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
-        laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
-        laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
-        laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
-        videoContainer.setLayoutParams(laytoutParams);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
+        layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
+        layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
+        layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
+        videoContainer.setLayoutParams(layoutParams);
     }
 
 
