@@ -254,7 +254,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             }
         }
 
-        RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         loadingLayout = getLayoutInflater().inflate(R.layout.view_loading_dialog, null);
         loadingView = loadingLayout.findViewById(R.id.loadingView);
@@ -266,7 +266,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         antv.setInterpolator(interpolator);
         antv.setRepeatCount(Animation.INFINITE);
         loading.startAnimation(antv);
-        addContentView(loadingLayout, parames);
+        addContentView(loadingLayout, params);
 
         progressView = new ProgressView(this, R.style.ProgressDialogTheme);
 
