@@ -1027,29 +1027,29 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
     }
 
 
-    public boolean unWidgetZip(String widgetZipFileName, String unzipToFloder) throws IOException {
-        File floderFile = new File(unzipToFloder);
-        if (!floderFile.exists()) {
-            floderFile.mkdirs();
+    public boolean unWidgetZip(String widgetZipFileName, String unzipToFolder) throws IOException {
+        File folderFile = new File(unzipToFolder);
+        if (!folderFile.exists()) {
+            folderFile.mkdirs();
         }
 
-        Log.d(TAG, "unWidgetZip: widgetFile "+unzipToFloder+widgetZipFileName);
-        InputStream inputStream = new FileInputStream(unzipToFloder+widgetZipFileName);
+        Log.d(TAG, "unWidgetZip: widgetFile "+unzipToFolder+widgetZipFileName);
+        InputStream inputStream = new FileInputStream(unzipToFolder+widgetZipFileName);
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         ZipEntry zipEntry = zipInputStream.getNextEntry();
         byte[] buffer = new byte[1024 * 1024];
         String h5widgetFileName=null;
-        String floderPath = floderFile.getCanonicalPath() + File.separator;
+        String folderPath = folderFile.getCanonicalPath() + File.separator;
         while (zipEntry != null) {
             // 跳过解压后会落在目标目录之外的条目
-            if (!new File(unzipToFloder + File.separator + zipEntry.getName()).getCanonicalPath().startsWith(floderPath)) {
+            if (!new File(unzipToFolder + File.separator + zipEntry.getName()).getCanonicalPath().startsWith(folderPath)) {
                 zipEntry = zipInputStream.getNextEntry();
                 continue;
             }
             if (!zipEntry.isDirectory()) {
-                File file2 = new File(unzipToFloder + File.separator + zipEntry.getName());
-                file2.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                File outFile = new File(unzipToFolder + File.separator + zipEntry.getName());
+                outFile.createNewFile();
+                FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                 int len;
                 while ((len = zipInputStream.read(buffer)) > 0) {
                     fileOutputStream.write(buffer, 0, len);
@@ -1059,8 +1059,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 h5widgetFileName = zipEntry.getName();
                 h5widgetFileName = h5widgetFileName.substring(0, h5widgetFileName.indexOf("/"));
                 Log.d(TAG, "unWidgetZip: h5widgetFileName "+h5widgetFileName);
-                File file3 = new File(unzipToFloder + File.separator + zipEntry.getName());
-                file3.mkdir();
+                File outFile = new File(unzipToFolder + File.separator + zipEntry.getName());
+                outFile.mkdir();
             }
             zipEntry = zipInputStream.getNextEntry();
         }
