@@ -1754,13 +1754,13 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                     try {
                         final JSONObject json = new JSONObject(body.string());
                         Log.d(TAG, "onResponse: json received");
-                        JSONObject jObja = json.optJSONObject("data");
-                        if (!CommonUtil.isBlank(jObja)) {
-                            accessKeyId = jObja.optString("AccessKeyId");
-                            accessKeySecret = jObja.optString("AccessKeySecret");
-                            securityToken = jObja.optString("SecurityToken");
-                            expriedTime = jObja.optString("Expiration");
-                            returnUrl = jObja.optString("returnUrl");
+                        JSONObject jsonObject = json.optJSONObject("data");
+                        if (!CommonUtil.isBlank(jsonObject)) {
+                            accessKeyId = jsonObject.optString("AccessKeyId");
+                            accessKeySecret = jsonObject.optString("AccessKeySecret");
+                            securityToken = jsonObject.optString("SecurityToken");
+                            expriedTime = jsonObject.optString("Expiration");
+                            returnUrl = jsonObject.optString("returnUrl");
 
                             if (type.equals("1")){
                                 startVodsVideoUpload(coverPath,videoPath);
