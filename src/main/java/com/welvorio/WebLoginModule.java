@@ -1462,27 +1462,27 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
     private void updateLogInfo() {
         long time = 0;
-        Map<String, String> infos = mPlayer.getAllDebugInfo();
+        Map<String, String> debugInfo = mPlayer.getAllDebugInfo();
         time = 0;
         // 播放器创建时间
-        if (infos.get("create_player") != null) {
-            String timeStr = infos.get("create_player");
+        if (debugInfo.get("create_player") != null) {
+            String timeStr = debugInfo.get("create_player");
             double timeD = Double.parseDouble(timeStr);
             time = (long) (timeD);
         }
         // 打开地址时间
-        if (infos.get("open-url") != null) {
-            String timeStr = infos.get("open-url");
+        if (debugInfo.get("open-url") != null) {
+            String timeStr = debugInfo.get("open-url");
             double timeD = Double.parseDouble(timeStr);
         }
         // 播放器获得流时间
-        if (infos.get("find-stream") != null) {
-            String timeStr = infos.get("find-stream");
+        if (debugInfo.get("find-stream") != null) {
+            String timeStr = debugInfo.get("find-stream");
             double timeD = Double.parseDouble(timeStr);
         }
         // 开始拉流时间
-        if (infos.get("open-stream") != null) {
-            String timeStr = infos.get("open-stream");
+        if (debugInfo.get("open-stream") != null) {
+            String timeStr = debugInfo.get("open-stream");
             double timeD = Double.parseDouble(timeStr);
         }
     }
