@@ -1463,7 +1463,6 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
     private void updateLogInfo() {
         long time = 0;
         Map<String, String> debugInfo = mPlayer.getAllDebugInfo();
-        time = 0;
         // 播放器创建时间
         if (debugInfo.get("create_player") != null) {
             String timeStr = debugInfo.get("create_player");
