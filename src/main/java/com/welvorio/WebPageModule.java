@@ -718,7 +718,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 100:
+            case RESULT_GALLERY:
                 boolean isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
                     if (grantResults[i] != 0) {
@@ -734,7 +734,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     PermissionUtils.openAppDetails(WebPageModule.this, "储存");
                 }
                 break;
-            case 200:
+            case RESULT_CAMERA:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.camera.length; i++) {
                     if (grantResults[i] != 0) {
@@ -748,7 +748,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     PermissionUtils.openAppDetails(WebPageModule.this, "储存和相机");
                 }
                 break;
-            case 900:
+            case RESULT_DOWNLOAD:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
                     if (grantResults[i] != 0) {
@@ -771,7 +771,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case RESULT_GALLERY:
                     if (data != null && data.getData() != null) {
                         final Uri uri = CommonUtil.getPictureUri(data, this);
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -789,20 +789,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }
                     }
                     break;
-                case 200:
+                case RESULT_CAMERA:
                     if (crop == 0) {
                         uploadAlbum(outputImage.getPath());
                     } else {
                         startPhotoClip(outputImage.getPath());
                     }
                     break;
-                case 300:
+                case RESULT_CROP:
                     if (data != null) {
                         String clipPicture = data.getStringExtra("clipPicture");
                         uploadAlbum(clipPicture);
                     }
                     break;
-                case 400:
+                case RESULT_SCAN:
                     if (data != null) {
                         final String result = data.getStringExtra("result");
                         new Thread(new Runnable() {
@@ -818,13 +818,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }).start();
                     }
                     break;
-                case 500:
+                case RESULT_MEDIA:
                     if (data != null) {
                         final String resultJson = data.getStringExtra("resultJson");
                         openMediaListener(resultJson);
                     }
                     break;
-                case 600:
+                case RESULT_WXCAMERA:
                     if (data != null) {
                         String type = data.getStringExtra("type");
                         if(type.equals("capture")){
@@ -842,7 +842,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }
                     }
                     break;
-                case 700:
+                case RESULT_PASSWORD:
                     if (data != null) {
                         new Thread(new Runnable() {
                             public void run() {
@@ -858,7 +858,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }).start();
                     }
                     break;
-                case 800:
+                case RESULT_MEDIA_ONE:
                     if (data != null) {
                         String ImageUrl = data.getStringExtra("ImageUrl");
                         startPhotoClip(ImageUrl);
@@ -1466,14 +1466,14 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        if (checkPermissionsAll(PermissionUtils.STORAGE, 100)) {
+                        if (checkPermissionsAll(PermissionUtils.STORAGE, RESULT_GALLERY)) {
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
-                            startActivityForResult(intent, 100);
+                            startActivityForResult(intent, RESULT_GALLERY);
                         }
                         break;
                     case 1:
-                        if (checkPermissionsAll(PermissionUtils.CAMERA, 200))
+                        if (checkPermissionsAll(PermissionUtils.CAMERA, RESULT_CAMERA))
                             openCamera();
                         break;
                 }
@@ -1499,7 +1499,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
             }
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, RESULT_CAMERA);
         }
     }
 
