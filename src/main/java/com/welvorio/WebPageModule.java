@@ -721,7 +721,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             case RESULT_GALLERY:
                 boolean isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
@@ -737,7 +737,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             case RESULT_CAMERA:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.camera.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
@@ -751,7 +751,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             case RESULT_DOWNLOAD:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
