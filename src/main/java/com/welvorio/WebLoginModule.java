@@ -1014,7 +1014,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 //安装下载的版本
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     install.setDataAndType(apkUri, "application/vnd.android.package-archive");

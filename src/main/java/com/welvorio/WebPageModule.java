@@ -326,7 +326,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
@@ -1389,7 +1389,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean unWidgetZip(String widgetFile, String unWidgetPath) throws IOException {
         File file = new File(unWidgetPath);
         if (!file.exists()) {
@@ -1493,7 +1493,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             outputImage = file;
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } else {
@@ -2558,7 +2558,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
