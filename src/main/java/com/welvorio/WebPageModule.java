@@ -242,7 +242,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
         ParallaxHelper.getInstance().enableParallaxBack(this);
         ParallaxBackLayout mBackLayout1 = ParallaxHelper.getParallaxBackLayout(this, true);
-        mBackLayout1.setEdgeMode(1);
+        mBackLayout1.setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
 
         voiceContentView = getLayoutInflater().inflate(R.layout.view_voice_play, null);
         gifViewLayout = getLayoutInflater().inflate(R.layout.view_gif_play, null);
