@@ -241,8 +241,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         super.onCreate(savedInstanceState);
 
         ParallaxHelper.getInstance().enableParallaxBack(this);
-        ParallaxBackLayout mBackLayout1 = ParallaxHelper.getParallaxBackLayout(this, true);
-        mBackLayout1.setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
+        ParallaxBackLayout backLayout = ParallaxHelper.getParallaxBackLayout(this, true);
+        backLayout.setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
 
         voiceContentView = getLayoutInflater().inflate(R.layout.view_voice_play, null);
         gifViewLayout = getLayoutInflater().inflate(R.layout.view_gif_play, null);
