@@ -914,7 +914,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         Log.d(TAG, "onLocationChanged: ");
         if (mListener != null && amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 locationInfoListener(amapLocation.getProvince(), amapLocation.getCity(),
                         amapLocation.getDistrict(),amapLocation.getPoiName(),amapLocation.getAddress(),
                         amapLocation.getLongitude(), amapLocation.getLatitude(), true);
