@@ -858,7 +858,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 if (voiceContentView != null && voiceContentView.getParent() == null) {
                     addContentView(voiceContentView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    voiceRecorderView = (VoiceRecorderView) voiceContentView.findViewById(R.id.voice_recorder);
+                    voiceRecorderView = voiceContentView.findViewById(R.id.voice_recorder);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1864,8 +1864,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
             @Override
             public void onUploadProgress(long uploadedSize, long totalSize) {
-                Log.d(TAG,"onUploadProgress"+ (long)(uploadedSize*100/totalSize));
-                progressView.updateProgress(String.format("正在上传 %s/%s", (long)(uploadedSize*100/totalSize), 100));
+                Log.d(TAG,"onUploadProgress"+ (uploadedSize*100/totalSize));
+                progressView.updateProgress(String.format("正在上传 %s/%s", uploadedSize*100/totalSize, 100));
             }
 
             @Override
@@ -1918,13 +1918,13 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
                 layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
                 videoContainer.setLayoutParams(layoutParams);
-                mSurfaceView= (SurfaceView) videoContentView.findViewById(R.id.surfaceView);
-                positionTxt= (TextView) videoContentView.findViewById(R.id.currentPosition);
-                durationTxt=(TextView) videoContentView.findViewById(R.id.totalDuration);
-                progressBar=(SeekBar) videoContentView.findViewById(R.id.progress);
+                mSurfaceView= videoContentView.findViewById(R.id.surfaceView);
+                positionTxt= videoContentView.findViewById(R.id.currentPosition);
+                durationTxt=videoContentView.findViewById(R.id.totalDuration);
+                progressBar=videoContentView.findViewById(R.id.progress);
                 playView=videoContentView.findViewById(R.id.playView);
-                videoPlay=(ImageView) videoContentView.findViewById(R.id.videoPlay);
-                thumbnails=(ImageView) videoContentView.findViewById(R.id.thumbnails);
+                videoPlay=videoContentView.findViewById(R.id.videoPlay);
+                thumbnails=videoContentView.findViewById(R.id.thumbnails);
                 back= videoContentView.findViewById(R.id.back);
                 fullscreen=videoContentView.findViewById(R.id.fullscreen);
 
