@@ -667,7 +667,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         for (int i=0;i<list.size();i++){
             final int finalI = i;
             OkHttpUtils.post()
-                    .addFile("file","" +
+                    .addFile("file",
                             list.get(i).substring(list.get(i)
                             .lastIndexOf("/") + 1), new File(list.get(i)))
                     .url(getUserInfo().uploadImgUrl)
