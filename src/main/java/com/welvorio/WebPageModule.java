@@ -468,21 +468,19 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
 
         if (name.equals("login")) {
-            final JSONObject json = extra;
-
-            String token = json.optString("token");
-            String id = json.optString("id");
-            String chatid = json.optString("chatid");
-            String noticeId = json.optString("noticeId");
-            String icon = json.optString("icon");
-            String chatUrl = json.optString("chatServerUrl");
-            String chatPort = json.optString("chatPort");
-            String pushServerUrl = json.optString("pushServerUrl");
-            String pushPort = json.optString("pushPort");
-            String uploadImgUrl = json.optString("uploadImgUrl");
-            String domain = json.optString("domain");
-            String userName = json.optString("name");
-            String userType = json.optString("userType");
+            String token = extra.optString("token");
+            String id = extra.optString("id");
+            String chatid = extra.optString("chatid");
+            String noticeId = extra.optString("noticeId");
+            String icon = extra.optString("icon");
+            String chatUrl = extra.optString("chatServerUrl");
+            String chatPort = extra.optString("chatPort");
+            String pushServerUrl = extra.optString("pushServerUrl");
+            String pushPort = extra.optString("pushPort");
+            String uploadImgUrl = extra.optString("uploadImgUrl");
+            String domain = extra.optString("domain");
+            String userName = extra.optString("name");
+            String userType = extra.optString("userType");
 
             UserInfo userInfo = new UserInfo();
 
