@@ -298,7 +298,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             //热更新
             JSONObject extra = moduleContext.optJSONObject("extra");
             String webUrl=extra.optString("url");
-            new Thread(new DownloadSound(webUrl)).start();
+            new Thread(new DownloadWidget(webUrl)).start();
         }else if (name.equals("DownloadNewVersion")){//apk安装包下载
             String webUrl=jsonObject.optString("url");
             downLoadApk(getApplication(),webUrl);
@@ -575,7 +575,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         Log.d(TAG, "onLocationChanged: ");
         if (mListener != null && amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 locationInfoListener(amapLocation.getProvince(),amapLocation.getCity(),amapLocation.getDistrict(),
                         amapLocation.getPoiName(),amapLocation.getAddress(),amapLocation.getLongitude(),amapLocation.getLatitude(),true);
             } else {
@@ -667,7 +667,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         for (int i=0;i<list.size();i++){
             final int finalI = i;
             OkHttpUtils.post()
-                    .addFile("file","" +
+                    .addFile("file",
                             list.get(i).substring(list.get(i)
                             .lastIndexOf("/") + 1), new File(list.get(i)))
                     .url(getUserInfo().uploadImgUrl)
@@ -858,7 +858,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 if (voiceContentView != null && voiceContentView.getParent() == null) {
                     addContentView(voiceContentView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    voiceRecorderView = (VoiceRecorderView) voiceContentView.findViewById(R.id.voice_recorder);
+                    voiceRecorderView = voiceContentView.findViewById(R.id.voice_recorder);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1014,7 +1014,7 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 //安装下载的版本
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     install.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -1027,29 +1027,29 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
     }
 
 
-    public boolean unWidgetZip(String widgetZipFileName, String unzipToFloder) throws IOException {
-        File floderFile = new File(unzipToFloder);
-        if (!floderFile.exists()) {
-            floderFile.mkdirs();
+    public boolean unWidgetZip(String widgetZipFileName, String unzipToFolder) throws IOException {
+        File folderFile = new File(unzipToFolder);
+        if (!folderFile.exists()) {
+            folderFile.mkdirs();
         }
 
-        Log.d(TAG, "unWidgetZip: widgetFile "+unzipToFloder+widgetZipFileName);
-        InputStream inputStream = new FileInputStream(unzipToFloder+widgetZipFileName);
+        Log.d(TAG, "unWidgetZip: widgetFile "+unzipToFolder+widgetZipFileName);
+        InputStream inputStream = new FileInputStream(unzipToFolder+widgetZipFileName);
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         ZipEntry zipEntry = zipInputStream.getNextEntry();
         byte[] buffer = new byte[1024 * 1024];
         String h5widgetFileName=null;
-        String floderPath = floderFile.getCanonicalPath() + File.separator;
+        String folderPath = folderFile.getCanonicalPath() + File.separator;
         while (zipEntry != null) {
             // 跳过解压后会落在目标目录之外的条目
-            if (!new File(unzipToFloder + File.separator + zipEntry.getName()).getCanonicalPath().startsWith(floderPath)) {
+            if (!new File(unzipToFolder + File.separator + zipEntry.getName()).getCanonicalPath().startsWith(folderPath)) {
                 zipEntry = zipInputStream.getNextEntry();
                 continue;
             }
             if (!zipEntry.isDirectory()) {
-                File file2 = new File(unzipToFloder + File.separator + zipEntry.getName());
-                file2.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                File outFile = new File(unzipToFolder + File.separator + zipEntry.getName());
+                outFile.createNewFile();
+                FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                 int len;
                 while ((len = zipInputStream.read(buffer)) > 0) {
                     fileOutputStream.write(buffer, 0, len);
@@ -1059,8 +1059,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 h5widgetFileName = zipEntry.getName();
                 h5widgetFileName = h5widgetFileName.substring(0, h5widgetFileName.indexOf("/"));
                 Log.d(TAG, "unWidgetZip: h5widgetFileName "+h5widgetFileName);
-                File file3 = new File(unzipToFloder + File.separator + zipEntry.getName());
-                file3.mkdir();
+                File outFile = new File(unzipToFolder + File.separator + zipEntry.getName());
+                outFile.mkdir();
             }
             zipEntry = zipInputStream.getNextEntry();
         }
@@ -1189,9 +1189,9 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
     }
 
-    private class DownloadSound implements Runnable{
+    private class DownloadWidget implements Runnable{
         private String url="";
-        public DownloadSound(String url){
+        public DownloadWidget(String url){
             this.url = url;
         }
 
@@ -1203,14 +1203,14 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
             OutputStream os = null;
 
             try{
-                File soundFile = FileUtils.createWidgetFile("widget.zip");
+                File widgetZipFile = FileUtils.createWidgetFile("widget.zip");
                 URL u = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection)u.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15 * 1000);
                 conn.setReadTimeout(30 * 1000);
                 is = conn.getInputStream();
-                os = new FileOutputStream(soundFile);
+                os = new FileOutputStream(widgetZipFile);
 
                 byte [] bs= new byte[1024];
                 int len;
@@ -1462,27 +1462,26 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
     private void updateLogInfo() {
         long time = 0;
-        Map<String, String> infos = mPlayer.getAllDebugInfo();
-        time = 0;
+        Map<String, String> debugInfo = mPlayer.getAllDebugInfo();
         // 播放器创建时间
-        if (infos.get("create_player") != null) {
-            String timeStr = infos.get("create_player");
+        if (debugInfo.get("create_player") != null) {
+            String timeStr = debugInfo.get("create_player");
             double timeD = Double.parseDouble(timeStr);
             time = (long) (timeD);
         }
         // 打开地址时间
-        if (infos.get("open-url") != null) {
-            String timeStr = infos.get("open-url");
+        if (debugInfo.get("open-url") != null) {
+            String timeStr = debugInfo.get("open-url");
             double timeD = Double.parseDouble(timeStr);
         }
         // 播放器获得流时间
-        if (infos.get("find-stream") != null) {
-            String timeStr = infos.get("find-stream");
+        if (debugInfo.get("find-stream") != null) {
+            String timeStr = debugInfo.get("find-stream");
             double timeD = Double.parseDouble(timeStr);
         }
         // 开始拉流时间
-        if (infos.get("open-stream") != null) {
-            String timeStr = infos.get("open-stream");
+        if (debugInfo.get("open-stream") != null) {
+            String timeStr = debugInfo.get("open-stream");
             double timeD = Double.parseDouble(timeStr);
         }
     }
@@ -1754,13 +1753,13 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                     try {
                         final JSONObject json = new JSONObject(body.string());
                         Log.d(TAG, "onResponse: json received");
-                        JSONObject jObja = json.optJSONObject("data");
-                        if (!CommonUtil.isBlank(jObja)) {
-                            accessKeyId = jObja.optString("AccessKeyId");
-                            accessKeySecret = jObja.optString("AccessKeySecret");
-                            securityToken = jObja.optString("SecurityToken");
-                            expriedTime = jObja.optString("Expiration");
-                            returnUrl = jObja.optString("returnUrl");
+                        JSONObject jsonObject = json.optJSONObject("data");
+                        if (!CommonUtil.isBlank(jsonObject)) {
+                            accessKeyId = jsonObject.optString("AccessKeyId");
+                            accessKeySecret = jsonObject.optString("AccessKeySecret");
+                            securityToken = jsonObject.optString("SecurityToken");
+                            expriedTime = jsonObject.optString("Expiration");
+                            returnUrl = jsonObject.optString("returnUrl");
 
                             if (type.equals("1")){
                                 startVodsVideoUpload(coverPath,videoPath);
@@ -1865,8 +1864,8 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
 
             @Override
             public void onUploadProgress(long uploadedSize, long totalSize) {
-                Log.d(TAG,"onUploadProgress"+ (long)(uploadedSize*100/totalSize));
-                progressView.updateProgress(String.format("正在上传 %s/%s", (long)(uploadedSize*100/totalSize), 100));
+                Log.d(TAG,"onUploadProgress"+ (uploadedSize*100/totalSize));
+                progressView.updateProgress(String.format("正在上传 %s/%s", uploadedSize*100/totalSize, 100));
             }
 
             @Override
@@ -1911,21 +1910,21 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
                 addContentView(videoContentView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 videoContainer=videoContentView.findViewById(R.id.videoContainer);
-                RelativeLayout.LayoutParams laytoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
-                laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
-                laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
-                laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
-                videoContainer.setLayoutParams(laytoutParams);
-                mSurfaceView= (SurfaceView) videoContentView.findViewById(R.id.surfaceView);
-                positionTxt= (TextView) videoContentView.findViewById(R.id.currentPosition);
-                durationTxt=(TextView) videoContentView.findViewById(R.id.totalDuration);
-                progressBar=(SeekBar) videoContentView.findViewById(R.id.progress);
+                layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
+                layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
+                layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
+                layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
+                videoContainer.setLayoutParams(layoutParams);
+                mSurfaceView= videoContentView.findViewById(R.id.surfaceView);
+                positionTxt= videoContentView.findViewById(R.id.currentPosition);
+                durationTxt=videoContentView.findViewById(R.id.totalDuration);
+                progressBar=videoContentView.findViewById(R.id.progress);
                 playView=videoContentView.findViewById(R.id.playView);
-                videoPlay=(ImageView) videoContentView.findViewById(R.id.videoPlay);
-                thumbnails=(ImageView) videoContentView.findViewById(R.id.thumbnails);
+                videoPlay=videoContentView.findViewById(R.id.videoPlay);
+                thumbnails=videoContentView.findViewById(R.id.thumbnails);
                 back= videoContentView.findViewById(R.id.back);
                 fullscreen=videoContentView.findViewById(R.id.fullscreen);
 
@@ -2101,21 +2100,21 @@ public class WebLoginModule extends ExternalActivity implements LocationSource,A
         }
     }
     private void fullScreenPlayer(){
-        RelativeLayout.LayoutParams laytoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,0);
-        laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,0);
-        laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenWidth(this));
-        laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenHeight(this));
-        videoContainer.setLayoutParams(laytoutParams);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,0);
+        layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,0);
+        layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenWidth(this));
+        layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,CommonUtil.getScreenHeight(this));
+        videoContainer.setLayoutParams(layoutParams);
     }
 
     private void smallScreenPlayer(){
-        RelativeLayout.LayoutParams laytoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        laytoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
-        laytoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
-        laytoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
-        laytoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
-        videoContainer.setLayoutParams(laytoutParams);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        layoutParams.leftMargin=CommonUtil.dip2px(WebLoginModule.this,x);
+        layoutParams.topMargin=CommonUtil.dip2px(WebLoginModule.this,y);
+        layoutParams.width=CommonUtil.dip2px(WebLoginModule.this,width);
+        layoutParams.height=CommonUtil.dip2px(WebLoginModule.this,height);
+        videoContainer.setLayoutParams(layoutParams);
     }
 
 

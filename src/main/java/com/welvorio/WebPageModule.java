@@ -147,7 +147,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     private static final int WHAT_START = 1;
     private static final int WHAT_STOP = 2;
     private static final int WHAT_TIME = 3;
-    private static final int WHAT_SHOE_PROGRESS = 4;
+    private static final int WHAT_SHOW_PROGRESS = 4;
     private static final int WHAT_HIDE_PROGRESS = 5;
     private static final int WHAT_GTOUCH = 6;
 
@@ -189,11 +189,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 case WHAT_STOP:
                     stopRecordSound();
                     break;
-                case WHAT_SHOE_PROGRESS:
+                case WHAT_SHOW_PROGRESS:
                     loadingView.setVisibility(View.VISIBLE);
                     break;
                 case WHAT_HIDE_PROGRESS:
-                    handler.removeMessages(WHAT_SHOE_PROGRESS);
+                    handler.removeMessages(WHAT_SHOW_PROGRESS);
                     loadingView.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
                     break;
@@ -241,8 +241,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         super.onCreate(savedInstanceState);
 
         ParallaxHelper.getInstance().enableParallaxBack(this);
-        ParallaxBackLayout mBackLayout1 = ParallaxHelper.getParallaxBackLayout(this, true);
-        mBackLayout1.setEdgeMode(1);
+        ParallaxBackLayout backLayout = ParallaxHelper.getParallaxBackLayout(this, true);
+        backLayout.setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
 
         voiceContentView = getLayoutInflater().inflate(R.layout.view_voice_play, null);
         gifViewLayout = getLayoutInflater().inflate(R.layout.view_gif_play, null);
@@ -254,7 +254,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             }
         }
 
-        RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         loadingLayout = getLayoutInflater().inflate(R.layout.view_loading_dialog, null);
         loadingView = loadingLayout.findViewById(R.id.loadingView);
@@ -266,7 +266,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         antv.setInterpolator(interpolator);
         antv.setRepeatCount(Animation.INFINITE);
         loading.startAnimation(antv);
-        addContentView(loadingLayout, parames);
+        addContentView(loadingLayout, params);
 
         progressView = new ProgressView(this, R.style.ProgressDialogTheme);
 
@@ -326,7 +326,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
@@ -468,21 +468,19 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
 
         if (name.equals("login")) {
-            final JSONObject json = extra;
-
-            String token = json.optString("token");
-            String id = json.optString("id");
-            String chatid = json.optString("chatid");
-            String noticeId = json.optString("noticeId");
-            String icon = json.optString("icon");
-            String chatUrl = json.optString("chatServerUrl");
-            String chatPort = json.optString("chatPort");
-            String pushServerUrl = json.optString("pushServerUrl");
-            String pushPort = json.optString("pushPort");
-            String uploadImgUrl = json.optString("uploadImgUrl");
-            String domain = json.optString("domain");
-            String userName = json.optString("name");
-            String userType = json.optString("userType");
+            String token = extra.optString("token");
+            String id = extra.optString("id");
+            String chatid = extra.optString("chatid");
+            String noticeId = extra.optString("noticeId");
+            String icon = extra.optString("icon");
+            String chatUrl = extra.optString("chatServerUrl");
+            String chatPort = extra.optString("chatPort");
+            String pushServerUrl = extra.optString("pushServerUrl");
+            String pushPort = extra.optString("pushPort");
+            String uploadImgUrl = extra.optString("uploadImgUrl");
+            String domain = extra.optString("domain");
+            String userName = extra.optString("name");
+            String userType = extra.optString("userType");
 
             UserInfo userInfo = new UserInfo();
 
@@ -561,7 +559,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             JSONObject jsonObject = moduleContext.optJSONObject("extra");
             String url = jsonObject.optString("url");
 
-            new Thread(new DownloadSound(url)).start();
+            new Thread(new DownloadWidget(url)).start();
         } else if (name.equals("DownloadNewVersion")) {
             downloadUrl = extra.optString("url");
             downLoadFile(downloadUrl);
@@ -680,7 +678,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
             });
-            handler.sendEmptyMessageDelayed(WHAT_SHOE_PROGRESS, 2 * 1000);
+            handler.sendEmptyMessageDelayed(WHAT_SHOW_PROGRESS, 2 * 1000);
         } else if (name.equals("hideProgress")) {
             handler.sendEmptyMessage(WHAT_HIDE_PROGRESS);
         } else if(name.equals("gtouchStart")){
@@ -718,10 +716,10 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 100:
+            case RESULT_GALLERY:
                 boolean isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
@@ -734,10 +732,10 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     PermissionUtils.openAppDetails(WebPageModule.this, "储存");
                 }
                 break;
-            case 200:
+            case RESULT_CAMERA:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.camera.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
@@ -748,10 +746,10 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                     PermissionUtils.openAppDetails(WebPageModule.this, "储存和相机");
                 }
                 break;
-            case 900:
+            case RESULT_DOWNLOAD:
                 isOk = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isOk = false;
                         break;
                     }
@@ -771,7 +769,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case RESULT_GALLERY:
                     if (data != null && data.getData() != null) {
                         final Uri uri = CommonUtil.getPictureUri(data, this);
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -789,20 +787,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }
                     }
                     break;
-                case 200:
+                case RESULT_CAMERA:
                     if (crop == 0) {
                         uploadAlbum(outputImage.getPath());
                     } else {
                         startPhotoClip(outputImage.getPath());
                     }
                     break;
-                case 300:
+                case RESULT_CROP:
                     if (data != null) {
                         String clipPicture = data.getStringExtra("clipPicture");
                         uploadAlbum(clipPicture);
                     }
                     break;
-                case 400:
+                case RESULT_SCAN:
                     if (data != null) {
                         final String result = data.getStringExtra("result");
                         new Thread(new Runnable() {
@@ -818,13 +816,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }).start();
                     }
                     break;
-                case 500:
+                case RESULT_MEDIA:
                     if (data != null) {
                         final String resultJson = data.getStringExtra("resultJson");
                         openMediaListener(resultJson);
                     }
                     break;
-                case 600:
+                case RESULT_WXCAMERA:
                     if (data != null) {
                         String type = data.getStringExtra("type");
                         if(type.equals("capture")){
@@ -842,7 +840,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }
                     }
                     break;
-                case 700:
+                case RESULT_PASSWORD:
                     if (data != null) {
                         new Thread(new Runnable() {
                             public void run() {
@@ -858,7 +856,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         }).start();
                     }
                     break;
-                case 800:
+                case RESULT_MEDIA_ONE:
                     if (data != null) {
                         String ImageUrl = data.getStringExtra("ImageUrl");
                         startPhotoClip(ImageUrl);
@@ -914,7 +912,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         Log.d(TAG, "onLocationChanged: ");
         if (mListener != null && amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 locationInfoListener(amapLocation.getProvince(), amapLocation.getCity(),
                         amapLocation.getDistrict(),amapLocation.getPoiName(),amapLocation.getAddress(),
                         amapLocation.getLongitude(), amapLocation.getLatitude(), true);
@@ -1337,11 +1335,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    private class DownloadSound implements Runnable {
+    private class DownloadWidget implements Runnable {
 
         private String url = "";
 
-        public DownloadSound(String url) {
+        public DownloadWidget(String url) {
             this.url = url;
         }
 
@@ -1352,7 +1350,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             InputStream is = null;
             OutputStream os = null;
             try {
-                File soundFile = FileUtils.createWidgetFile("widget.zip");
+                File widgetZipFile = FileUtils.createWidgetFile("widget.zip");
 
                 URL u = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
@@ -1361,7 +1359,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 conn.setReadTimeout(30000);
                 is = conn.getInputStream();
 
-                os = new FileOutputStream(soundFile);
+                os = new FileOutputStream(widgetZipFile);
                 byte[] bs = new byte[1024];
                 int len;
                 while ((len = is.read(bs)) != -1) {
@@ -1389,7 +1387,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean unWidgetZip(String widgetFile, String unWidgetPath) throws IOException {
         File file = new File(unWidgetPath);
         if (!file.exists()) {
@@ -1466,14 +1464,14 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        if (checkPermissionsAll(PermissionUtils.STORAGE, 100)) {
+                        if (checkPermissionsAll(PermissionUtils.STORAGE, RESULT_GALLERY)) {
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
-                            startActivityForResult(intent, 100);
+                            startActivityForResult(intent, RESULT_GALLERY);
                         }
                         break;
                     case 1:
-                        if (checkPermissionsAll(PermissionUtils.CAMERA, 200))
+                        if (checkPermissionsAll(PermissionUtils.CAMERA, RESULT_CAMERA))
                             openCamera();
                         break;
                 }
@@ -1493,13 +1491,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             outputImage = file;
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
             }
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, RESULT_CAMERA);
         }
     }
 
@@ -2558,7 +2556,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
